@@ -1,0 +1,121 @@
+package com.solnorel.googleiap;
+
+import com.android.billingclient.api.I;
+
+import java.util.ArrayList;
+
+/**
+ * In-memory list of purchases. Entries are matched by e() when added and looked up by token, and
+ * by a() when looked up or removed by transaction id.
+ */
+final class PurchaseCache {
+
+    // *********************************************************************************************************************************************************************************************
+    // * MEMBERS
+    // *********************************************************************************************************************************************************************************************
+
+    private ArrayList<I> _purchases = new ArrayList<>();
+    /**
+     * Returns the live list rather than a copy, so callers that change it change the cache.
+     */
+    public ArrayList<I> getPurchases() {
+        return _purchases;
+    }
+
+    // *********************************************************************************************************************************************************************************************
+    // * CONSTRUCTOR
+    // *********************************************************************************************************************************************************************************************
+
+    public PurchaseCache() {
+        // noop
+    }
+
+    // *********************************************************************************************************************************************************************************************
+    // * PUBLIC INTERFACE
+    // *********************************************************************************************************************************************************************************************
+
+    public void AddPurchase(I purchase) {
+        // Linear scan, which keeps at most one entry per e() value; adding the same purchase again
+        // replaces it in place and keeps its position.
+        for (int i = 0; i < _purchases.size(); i++) {
+            if (_purchases.get(i).e().equals(purchase.e())) {
+                // purchase exists, so update
+                _purchases.set(i, purchase);
+                return; // finished
+            }
+        }
+
+        // purchase not found, so just add it
+        _purchases.add(purchase);
+    }
+
+    /**
+     * The name is spelled ClearPurhases; callers use it as it stands.
+     */
+    public void ClearPurhases() {
+        _purchases.clear();
+    }
+
+    public I FindPurchaseWithPurchaseToken(String purchaseToken) {
+        // Blank, whitespace-only and the literal "null" are all treated as missing, so the lookup
+        // returns null without scanning.
+        if (Utilities.StringIsNullOrWhitespace(purchaseToken)) {
+            Logger.w("Unable to find purchase with null or empty purchaseToken");
+            return null;
+        }
+
+        for (int i = 0; i < _purchases.size(); i++) {
+            if (Utilities.StringEquals(_purchases.get(i).e(), purchaseToken)) {
+                // found purchase from purchaseToken
+                return _purchases.get(i);
+            }
+        }
+
+        Logger.w("Unable to find purchase with purchaseToken: " + purchaseToken);
+        return null;
+    }
+
+    /**
+     * Looks up by a(), the transaction id, unlike AddPurchase, which dedupes on e().
+     */
+    public I FindPurchaseWithTransactionId(String transactionId) {
+        if (Utilities.StringIsNullOrWhitespace(transactionId)) {
+            Logger.w("Unable to find purchase with null or empty transactionId");
+            return null;
+        }
+
+        for (int i = 0; i < _purchases.size(); i++) {
+            if (Utilities.StringEquals(_purchases.get(i).a(), transactionId)) {
+                // transaction found
+                return _purchases.get(i);
+            }
+        }
+
+        // This message says "remove" even though the method only finds.
+        Logger.w("Unable to remove purchase from purchaseCache with transactionId: " + transactionId);
+        return null;
+    }
+
+    /**
+     * Removes only the first entry whose a() matches; an entry whose a() is null never matches,
+     * because StringEquals rejects null.
+     */
+    public void RemovePurchase(I purchase) {
+        if (purchase == null) {
+            Logger.w("Unable to remove purchase from purchaseCache as purchase is null");
+            return;
+        }
+
+        for (int i = 0; i < _purchases.size(); i++) {
+            if (Utilities.StringEquals(_purchases.get(i).a(), purchase.a())) {
+                // transaction found, so remove it
+                _purchases.remove(i);
+                return; // purchase removed, so finished
+            }
+        }
+
+        // purchase with matching transaction id not found
+        Logger.w("Unable to remove purchase from purchaseCache with transactionId: " + purchase.a());
+    }
+
+}
