@@ -18,7 +18,7 @@ import com.android.billingclient.api.d;
 import com.android.billingclient.api.z;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.p;
+import com.google.gson.GsonBuilder;
 import com.solnorel.googleiap.enums.InitialisationFailureCode;
 import com.solnorel.googleiap.enums.PurchaseConsumptionFailureCode;
 import com.solnorel.googleiap.enums.PurchaseFailureCode;
@@ -553,13 +553,13 @@ final class GoogleIAPWorker
             {
                 // The Gson instance built here is kept, because QueryStoreProducts uses it later
                 // to serialise the product list sent to Unity.
-                p builder = new p();
-                builder.b();
-                _gson = builder.a();
+                GsonBuilder builder = new GsonBuilder();
+                builder.serializeNulls();
+                _gson = builder.create();
                 // The products JSON must be an array of strings, for example
                 // ["coins_100","coins_500"]. Arrays.asList gives a fixed-size list, so ids cannot
                 // be added or removed later.
-                _productIds = Arrays.asList(_gson.a(productsJson, String[].class));
+                _productIds = Arrays.asList(_gson.fromJson(productsJson, String[].class));
             }
             catch (JsonSyntaxException ex) {
                 String logDetails = "GoogleIAP initialisation failure:  JSON products id array deserilization failure! Exception: " + ex.toString();
@@ -878,7 +878,7 @@ final class GoogleIAPWorker
                                     products.add(product);
                                 }
 
-                                String jsonProducts = GoogleIAPWorker.this._gson.a(products);
+                                String jsonProducts = GoogleIAPWorker.this._gson.toJson(products);
                                 if (GoogleIAPWorker.this.unityCallbackInterface != null) {
                                     GoogleIAPWorker.this.unityCallbackInterface.OnStoreProductsQueried(jsonProducts);
                                 } else {

@@ -1,0 +1,25 @@
+// Stand-in for Google Play Billing, which can't be had here: a billing result. Written from the
+// plug-in's calls; not Google's library.
+package com.android.billingclient.api;
+
+public final class D {
+
+    private final int _responseCode;
+    private final String _debugMessage;
+
+    D(int responseCode, String debugMessage) {
+        _responseCode = responseCode;
+        _debugMessage = debugMessage;
+    }
+
+    /** The debug message. */
+    public String a() {
+        return _debugMessage;
+    }
+
+    /** The response code: 0 OK, -1 SERVICE_DISCONNECTED, 4 ITEM_UNAVAILABLE, 7 ITEM_ALREADY_OWNED, 8 ITEM_NOT_OWNED. */
+    public int b() {
+        return _responseCode;
+    }
+
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing, which can't be had here: the consumption listener. Written from
+// the plug-in's calls; not Google's library.
+package com.android.billingclient.api;
+
+public interface H {
+
+    void onConsumeResponse(D billingResult, String purchaseToken);
+
+}

@@ -1,0 +1,70 @@
+// Stand-in for Google Play Billing, which can't be had here: a purchase, and a purchases query
+// result. Written from the plug-in's calls; not Google's library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class I {
+
+    private final String _transactionId;
+    private final String _purchaseToken;
+    private final String _productId;
+    private final String _signature;
+    private final long _purchaseTime;
+    /** 0 unknown, 1 purchased, 2 pending. */
+    int state;
+
+    I(String transactionId, String purchaseToken, String productId, String signature, long purchaseTime, int state) {
+        _transactionId = transactionId;
+        _purchaseToken = purchaseToken;
+        _productId = productId;
+        _signature = signature;
+        _purchaseTime = purchaseTime;
+        this.state = state;
+    }
+
+    public String a() {
+        return _transactionId;
+    }
+
+    public String b() {
+        return _signature;
+    }
+
+    public int c() {
+        return state;
+    }
+
+    public long d() {
+        return _purchaseTime;
+    }
+
+    public String e() {
+        return _purchaseToken;
+    }
+
+    public String g() {
+        return _productId;
+    }
+
+    public static final class a_2 {
+
+        private final D _billingResult;
+        private final List<I> _purchases;
+
+        a_2(D billingResult, List<I> purchases) {
+            _billingResult = billingResult;
+            _purchases = purchases;
+        }
+
+        public D a() {
+            return _billingResult;
+        }
+
+        public List<I> b() {
+            return _purchases;
+        }
+
+    }
+
+}

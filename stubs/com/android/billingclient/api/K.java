@@ -1,0 +1,23 @@
+// Stand-in for Google Play Billing, which can't be had here: a purchase history record. Written
+// from the plug-in's calls; not Google's library.
+package com.android.billingclient.api;
+
+public final class K {
+
+    private final String _productId;
+    private final long _purchaseTime;
+
+    K(String productId, long purchaseTime) {
+        _productId = productId;
+        _purchaseTime = purchaseTime;
+    }
+
+    public long b() {
+        return _purchaseTime;
+    }
+
+    public String e() {
+        return _productId;
+    }
+
+}

@@ -1,0 +1,211 @@
+// Stand-in for Google Play Billing, which can't be had here: the billing client, playing the Play
+// store too. It sells the products of the catalogue store-products.json and holds the purchases made
+// on it. It answers unpaid: a new purchase stays pending until a test calls CompletePendingPurchases.
+// Written from the plug-in's calls; not Google's library.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+public final class d {
+
+    private static final int OK = 0;
+    private static final int SERVICE_DISCONNECTED = -1;
+    private static final int ITEM_UNAVAILABLE = 4;
+    private static final int ITEM_ALREADY_OWNED = 7;
+    private static final int ITEM_NOT_OWNED = 8;
+
+    private static int _lastOrderNumber;
+    private static d _lastBuilt;
+
+    private final M _purchasesListener;
+    private final List<N> _catalogue;
+    private final List<I> _ownedPurchases = new ArrayList<>();
+    private final List<I> _madePurchases = new ArrayList<>();
+    private z _connectionListener;
+    private boolean _ready;
+
+    private d(M purchasesListener) {
+        _purchasesListener = purchasesListener;
+        try (Reader reader = new InputStreamReader(d.class.getResourceAsStream("/store-products.json"), StandardCharsets.UTF_8)) {
+            N[] products = new Gson().fromJson(reader, N[].class);
+            _catalogue = new ArrayList<>(List.of(products));
+        } catch (java.io.IOException ex) {
+            throw new IllegalStateException("Unable to read the store catalogue", ex);
+        }
+    }
+
+    public static a_2 a(Context context) {
+        return new a_2();
+    }
+
+    // *********************************************************************************************************************************************************************************************
+    // * CONNECTION
+    // *********************************************************************************************************************************************************************************************
+
+    public void a(z listener) {
+        _connectionListener = listener;
+        _ready = true;
+        listener.onBillingSetupFinished(Result(OK));
+    }
+
+    public boolean b() {
+        return _ready;
+    }
+
+    public void a() {
+        _ready = false;
+    }
+
+    // *********************************************************************************************************************************************************************************************
+    // * STORE
+    // *********************************************************************************************************************************************************************************************
+
+    public void a(P params, Q listener) {
+        if (!_ready) {
+            listener.onSkuDetailsResponse(Result(SERVICE_DISCONNECTED), null);
+            return;
+        }
+
+        List<N> details = new ArrayList<>();
+        for (String productId : params.productIds) {
+            N product = FindProduct(productId);
+            if (product != null) {
+                details.add(product);
+            }
+        }
+        listener.onSkuDetailsResponse(Result(OK), details);
+    }
+
+    public D a(Activity activity, B params) {
+        if (!_ready) {
+            return Result(SERVICE_DISCONNECTED);
+        }
+
+        String productId = params.product.g();
+        if (FindProduct(productId) == null) {
+            return Result(ITEM_UNAVAILABLE);
+        }
+
+        for (I owned : _ownedPurchases) {
+            if (owned.g().equals(productId)) {
+                return Result(ITEM_ALREADY_OWNED);
+            }
+        }
+
+        // There is no Play key here to sign with, so the signature is empty.
+        I purchase = new I("GPA." + (++_lastOrderNumber), UUID.randomUUID().toString(), productId, "", System.currentTimeMillis(), 2);
+        _ownedPurchases.add(purchase);
+        _madePurchases.add(purchase);
+        // The purchase flow ends after this call returns, as on a device.
+        new Handler(Looper.getMainLooper()).post(() -> _purchasesListener.onPurchasesUpdated(Result(OK), List.of(purchase)));
+        return Result(OK);
+    }
+
+    public void a(G params, H listener) {
+        if (!_ready) {
+            listener.onConsumeResponse(Result(SERVICE_DISCONNECTED), params.purchaseToken);
+            return;
+        }
+
+        for (I owned : _ownedPurchases) {
+            if (owned.e().equals(params.purchaseToken) && owned.c() == 1) {
+                _ownedPurchases.remove(owned);
+                listener.onConsumeResponse(Result(OK), params.purchaseToken);
+                return;
+            }
+        }
+        listener.onConsumeResponse(Result(ITEM_NOT_OWNED), params.purchaseToken);
+    }
+
+    public I.a_2 a(String productType) {
+        if (!_ready) {
+            return new I.a_2(Result(SERVICE_DISCONNECTED), Collections.emptyList());
+        }
+        return new I.a_2(Result(OK), new ArrayList<>(_ownedPurchases));
+    }
+
+    public void a(String productType, L listener) {
+        if (!_ready) {
+            listener.onPurchaseHistoryResponse(Result(SERVICE_DISCONNECTED), null);
+            return;
+        }
+
+        List<K> history = new ArrayList<>();
+        for (I purchase : _madePurchases) {
+            history.add(new K(purchase.g(), purchase.d()));
+        }
+        listener.onPurchaseHistoryResponse(Result(OK), history);
+    }
+
+    // *********************************************************************************************************************************************************************************************
+    // * TEST CALLS: only a test's own call reaches these
+    // *********************************************************************************************************************************************************************************************
+
+    /** Pays the pending purchases of the client built last and hands them to its purchases listener. */
+    public static void CompletePendingPurchases() {
+        List<I> paid = new ArrayList<>();
+        for (I owned : _lastBuilt._ownedPurchases) {
+            if (owned.c() == 2) {
+                owned.state = 1;
+                paid.add(owned);
+            }
+        }
+        if (!paid.isEmpty()) {
+            _lastBuilt._purchasesListener.onPurchasesUpdated(Result(OK), paid);
+        }
+    }
+
+    /** Drops the service of the client built last. */
+    public static void DisconnectService() {
+        _lastBuilt._ready = false;
+        _lastBuilt._connectionListener.onBillingServiceDisconnected();
+    }
+
+    private N FindProduct(String productId) {
+        for (N product : _catalogue) {
+            if (product.g().equals(productId)) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    private static D Result(int responseCode) {
+        return new D(responseCode, "");
+    }
+
+    public static final class a_2 {
+
+        private M _purchasesListener;
+
+        public a_2 a(M purchasesListener) {
+            _purchasesListener = purchasesListener;
+            return this;
+        }
+
+        /** Every purchase here starts pending, so pending purchases are always on. */
+        public a_2 b() {
+            return this;
+        }
+
+        public d a() {
+            _lastBuilt = new d(_purchasesListener);
+            return _lastBuilt;
+        }
+
+    }
+
+}
