@@ -13,10 +13,10 @@ public final class GoogleIAPUnityInterface {
     // * PUBLIC INTERFACE
     // *********************************************************************************************************************************************************************************************
 
-    public static void Initialise(Context context, Activity activity, UnityCallbackInterface unityCallbackInterface, String base64EncodedPublicKey) {
+    public static void Initialise(Context context, Activity activity, UnityCallbackInterface unityCallbackInterface, String productsJson) {
         // Initialise has to run before the other calls, because the callback interface set here is
         // what results and log lines are sent through.
-        GoogleIAPWorker.GetInstance().Initialise(context, activity, unityCallbackInterface, base64EncodedPublicKey);
+        GoogleIAPWorker.GetInstance().Initialise(context, activity, unityCallbackInterface, productsJson);
     }
 
     public static void Close() {
@@ -27,8 +27,8 @@ public final class GoogleIAPUnityInterface {
         GoogleIAPWorker.GetInstance().BuyProduct(productId);
     }
 
-    public static void ConsumePurchase(String purchaseToken) {
-        GoogleIAPWorker.GetInstance().ConsumePurchase(purchaseToken);
+    public static void ConsumePurchase(String transactionId) {
+        GoogleIAPWorker.GetInstance().ConsumePurchase(transactionId);
     }
 
     public static void QueryStoreProducts() {

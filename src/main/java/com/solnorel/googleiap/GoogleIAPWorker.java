@@ -43,7 +43,7 @@ final class GoogleIAPWorker
     private boolean initialised = false;
 
     private List<String> _productIds;
-    private List<N> _skuDetails;
+    private List<N> _skuDetails = new ArrayList<>();
     private PurchaseCache _purchaseCache;
     public UnityCallbackInterface unityCallbackInterface;
     private d _billingClient;
@@ -85,7 +85,7 @@ final class GoogleIAPWorker
             }
         }
 
-        Logger.w("Unable to find Sku with transactionId: " + productId);
+        Logger.w("Unable to find Sku with productId: " + productId);
 
         return null;
     }
@@ -942,8 +942,7 @@ final class GoogleIAPWorker
             String failureMessage = "Failed to process store product query due to exception: " + ex.toString();
             Logger.e(failureMessage);
             if (this.unityCallbackInterface != null) {
-                // The raw value 5 is passed here instead of a named StoreProductQueryFailureCode.
-                this.unityCallbackInterface.OnStoreProductsQueryFailed(5, failureMessage);
+                this.unityCallbackInterface.OnStoreProductsQueryFailed(StoreProductQueryFailureCode.GENERIC_ERROR.getValue(), failureMessage);
             } else {
                 Logger.e("Unable to use unityCallbackInterface.OnStoreProductsQueryFailed as unityCallbackInterface is null");
             }

@@ -91,8 +91,7 @@ final class PurchaseCache {
             }
         }
 
-        // This message says "remove" even though the method only finds.
-        Logger.w("Unable to remove purchase from purchaseCache with transactionId: " + transactionId);
+        Logger.w("Unable to find purchase with transactionId: " + transactionId);
         return null;
     }
 

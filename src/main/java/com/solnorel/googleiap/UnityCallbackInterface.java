@@ -19,15 +19,15 @@ interface UnityCallbackInterface {
     void OnStoreProductsQueried(String json);
     void OnStoreProductsQueryFailed(int failureCode, String message);
     /**
-     * autoRenewing is an int rather than a boolean, which keeps the call signature to primitives
-     * and strings.
+     * purchaseStatus is the int value of PurchaseStatus rather than the enum, which keeps the call
+     * signature to primitives and strings.
      */
-    void OnProductPurchased(String productId, String purchaseToken, String transactionId, long purchaseTime, String purchaseSignature, int autoRenewing);
+    void OnProductPurchased(String transactionId, String purchaseToken, String purchaseSignature, long purchaseTime, String productId, int purchaseStatus);
     void OnProductPurchaseFailed(String productId, int failureCode, String message);
     /**
-     * Consumption results are keyed by the purchase token, not the transaction id.
+     * Consumption results are keyed by the transaction id, not the purchase token.
      */
-    void OnPurchaseConsumed(String purchaseToken);
-    void OnPurchaseConsumptionFailed(String purchaseToken, int failureCode, String message);
+    void OnPurchaseConsumed(String transactionId);
+    void OnPurchaseConsumptionFailed(String transactionId, int failureCode, String message);
 
 }
