@@ -12,15 +12,15 @@ public final class I {
     private final String _signature;
     private final long _purchaseTime;
     /** 0 unknown, 1 purchased, 2 pending. */
-    int state;
+    private final int _state;
 
-    I(String transactionId, String purchaseToken, String productId, String signature, long purchaseTime, int state) {
+    public I(String transactionId, String purchaseToken, String productId, String signature, long purchaseTime, int state) {
         _transactionId = transactionId;
         _purchaseToken = purchaseToken;
         _productId = productId;
         _signature = signature;
         _purchaseTime = purchaseTime;
-        this.state = state;
+        _state = state;
     }
 
     public String a() {
@@ -32,7 +32,7 @@ public final class I {
     }
 
     public int c() {
-        return state;
+        return _state;
     }
 
     public long d() {

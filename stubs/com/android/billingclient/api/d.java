@@ -156,11 +156,13 @@ public final class d {
 
     /** Pays the pending purchases of the client built last and hands them to its purchases listener. */
     public static void CompletePendingPurchases() {
+        List<I> owned = _lastBuilt._ownedPurchases;
         List<I> paid = new ArrayList<>();
-        for (I owned : _lastBuilt._ownedPurchases) {
-            if (owned.c() == 2) {
-                owned.state = 1;
-                paid.add(owned);
+        for (int i = 0; i < owned.size(); i++) {
+            I purchase = owned.get(i);
+            if (purchase.c() == 2) {
+                owned.set(i, new I(purchase.a(), purchase.e(), purchase.g(), purchase.b(), purchase.d(), 1));
+                paid.add(owned.get(i));
             }
         }
         if (!paid.isEmpty()) {
