@@ -40,8 +40,7 @@ public final class d {
     private d(M purchasesListener) {
         _purchasesListener = purchasesListener;
         try (Reader reader = new InputStreamReader(d.class.getResourceAsStream("/store-products.json"), StandardCharsets.UTF_8)) {
-            N[] products = new Gson().fromJson(reader, N[].class);
-            _catalogue = new ArrayList<>(List.of(products));
+            _catalogue = List.of(new Gson().fromJson(reader, N[].class));
         } catch (java.io.IOException ex) {
             throw new IllegalStateException("Unable to read the store catalogue", ex);
         }
