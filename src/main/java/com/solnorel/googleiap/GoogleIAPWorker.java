@@ -300,9 +300,9 @@ final class GoogleIAPWorker
                 Logger.e("Store status is NOT READY");
             }
 
-            // The billing connection is only ended when it reports ready. The fields are reset
-            // whether or not it does.
-            if (_billingClient != null && _billingClient.b())
+            // The billing connection is ended whether or not it reports ready, so one that is
+            // still connecting or was dropped is released too. The fields are reset after it.
+            if (_billingClient != null)
                 _billingClient.a();
 
             _productIds = null;
