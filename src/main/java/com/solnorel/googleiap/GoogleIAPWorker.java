@@ -3,19 +3,19 @@ package com.solnorel.googleiap;
 import android.app.Activity;
 import android.content.Context;
 
-import com.android.billingclient.api.B;
-import com.android.billingclient.api.D;
-import com.android.billingclient.api.G;
-import com.android.billingclient.api.H;
-import com.android.billingclient.api.I;
-import com.android.billingclient.api.K;
-import com.android.billingclient.api.L;
-import com.android.billingclient.api.M;
-import com.android.billingclient.api.N;
-import com.android.billingclient.api.P;
-import com.android.billingclient.api.Q;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.z;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.GsonBuilder;
@@ -43,10 +43,10 @@ final class GoogleIAPWorker
     private boolean initialised = false;
 
     private List<String> _productIds;
-    private List<N> _skuDetails = new ArrayList<>();
+    private List<SkuDetails> _skuDetails = new ArrayList<>();
     private PurchaseCache _purchaseCache;
     public UnityCallbackInterface unityCallbackInterface;
-    private d _billingClient;
+    private BillingClient _billingClient;
     private Context _unityContext;
     private Activity _unityActivity;
     private Gson _gson;
@@ -61,7 +61,7 @@ final class GoogleIAPWorker
      * The response code appears both by name and by number, so codes outside the known set still
      * show their value.
      */
-    private String BillingResultToString(D billingResult) {
+    private String BillingResultToString(BillingResult billingResult) {
         if (billingResult == null) {
             return _nullString;
         }
@@ -73,13 +73,13 @@ final class GoogleIAPWorker
      * This matches on the store id of the queried details. It returns null and logs a warning for
      * a blank id, or when nothing matches, including before any query has filled the list.
      */
-    private N FindSku(String productId) {
+    private SkuDetails FindSku(String productId) {
         if (Utilities.StringIsNullOrWhitespace(productId)) {
             Logger.w("Unable to find Sku with null or empty productId");
             return null;
         }
 
-        for (N skuDetail : _skuDetails) {
+        for (SkuDetails skuDetail : _skuDetails) {
             if (Utilities.StringEquals(skuDetail.g(), productId)) {
                 return skuDetail;
             }
@@ -108,7 +108,7 @@ final class GoogleIAPWorker
      * so success is reported elsewhere, through ProcessPurchase. Every other code, including ones
      * not listed, produces exactly one OnProductPurchaseFailed call.
      */
-    private void ProcessBillingResult(D billingResult, String productId) {
+    private void ProcessBillingResult(BillingResult billingResult, String productId) {
         try {
             int responseCode = billingResult.b();
             String failureMessage;
@@ -186,7 +186,7 @@ final class GoogleIAPWorker
 
     }
 
-    private void ProcessPurchase(I purchase) {
+    private void ProcessPurchase(Purchase purchase) {
         try {
             String productId = purchase.g();
             int purchaseStatus = 0;
@@ -247,8 +247,8 @@ final class GoogleIAPWorker
                 }
             }
             else {
-                N selectedSkuDetails = null;
-                for (N sku : _skuDetails) {
+                SkuDetails selectedSkuDetails = null;
+                for (SkuDetails sku : _skuDetails) {
                     if (Utilities.StringEquals(productId, sku.g())) {
                         selectedSkuDetails = sku;
                         break;
@@ -264,14 +264,14 @@ final class GoogleIAPWorker
                     }
                 }
                 else {
-                    B.a_2 m_params_Builder = B.k();
+                    BillingFlowParams.Builder m_params_Builder = BillingFlowParams.k();
                     m_params_Builder.a(selectedSkuDetails);
-                    B  m_params = m_params_Builder.a();
+                    BillingFlowParams  m_params = m_params_Builder.a();
 
                     // The returned result only covers launching the purchase flow. The purchase
                     // outcome arrives later through the purchases-updated listener set up in
                     // Initialise.
-                    D  result = _billingClient.a(_unityActivity, m_params);
+                    BillingResult  result = _billingClient.a(_unityActivity, m_params);
                     this.ProcessBillingResult(result, productId);
                 }
             }
@@ -333,7 +333,7 @@ final class GoogleIAPWorker
             }
 
             String errorText;
-            I purchase = _purchaseCache.FindPurchaseWithTransactionId(transactionId);
+            Purchase purchase = _purchaseCache.FindPurchaseWithTransactionId(transactionId);
             if (purchase == null) {
                 errorText = "Unable to consume purchase " + transactionId + " as transaction cannot be found";
                 Logger.e(errorText);
@@ -355,7 +355,7 @@ final class GoogleIAPWorker
             {
                 // The product must also be among the queried store products, so consumption only
                 // works after QueryStoreProducts has succeeded.
-                N sku = FindSku(purchase.g());
+                SkuDetails sku = FindSku(purchase.g());
 
                 if (sku == null) {
                     errorText = "Unable to consume purchase " + transactionId + " as sku cannot be found";
@@ -364,19 +364,19 @@ final class GoogleIAPWorker
                     return;
                 }
 
-                G.a_2 consumeBuilder = G.c();
+                ConsumeParams.Builder consumeBuilder = ConsumeParams.c();
                 consumeBuilder.a(purchase.e());
-                G consumeParams = consumeBuilder.a();
+                ConsumeParams consumeParams = consumeBuilder.a();
 
-                H listener = new H() {
-                    public void onConsumeResponse(D billingResult, String purchaseToken) {
+                ConsumeResponseListener listener = new ConsumeResponseListener() {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         try {
                             if (billingResult.b() == 0) {
                                 String productId = GoogleIAPWorker.this._nullString;
                                 // The listener is given only the purchase token, so the cached
                                 // purchase is found again by that token. If it is not in the
                                 // cache, the "null" text is reported instead.
-                                I purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
+                                Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
                                     productId = purchase.a();
                                 }
@@ -430,7 +430,7 @@ final class GoogleIAPWorker
                                 Logger.e(failureMessage);
                                 if (GoogleIAPWorker.this.unityCallbackInterface != null) {
                                     String productId = GoogleIAPWorker.this._nullString;
-                                    I purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
+                                    Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                     if (purchase != null) {
                                         productId = purchase.a();
                                     }
@@ -443,7 +443,7 @@ final class GoogleIAPWorker
                             Logger.e(failureMessage);
                             if (GoogleIAPWorker.this.unityCallbackInterface != null) {
                                 String productId = GoogleIAPWorker.this._nullString;
-                                I purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
+                                Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
                                     productId = purchase.a();
                                 }
@@ -572,10 +572,10 @@ final class GoogleIAPWorker
 
             _purchaseCache = new PurchaseCache();
 
-            M purchasesUpdatedListener = new M() {
+            PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
                 // A null purchase list is treated as a failed purchase whatever the code is, even
                 // 0. No product id is known here, so the "null" text is sent in its place.
-                public void onPurchasesUpdated(D billingResult, List<I> purchases) {
+                public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                     try {
                         if (purchases == null) {
                             String failureMessage = "User purchase failed. " + GoogleIAPWorker.this.BillingResultToString(billingResult);
@@ -620,7 +620,7 @@ final class GoogleIAPWorker
                             Iterator purchaseIterator = purchases.iterator();
 
                             while (purchaseIterator.hasNext()) {
-                                I purchase = (I) purchaseIterator.next();
+                                Purchase purchase = (Purchase) purchaseIterator.next();
                                 logMessage.append(purchase.g());
                                 logMessage.append(" ");
                             }
@@ -635,7 +635,7 @@ final class GoogleIAPWorker
                             // failure for that product. For example, a list of two purchases with
                             // code 1 gives two OnProductPurchaseFailed calls.
                             while (purchaseIterator.hasNext()) {
-                                I purchase = (I) purchaseIterator.next();
+                                Purchase purchase = (Purchase) purchaseIterator.next();
                                 if (billingResult.b() == 0) {
                                     GoogleIAPWorker.this.ProcessPurchase(purchase);
                                 } else {
@@ -649,14 +649,14 @@ final class GoogleIAPWorker
 
                 }
             };
-            d.a_2 builder = d.a(unityContext);
+            BillingClient.Builder builder = BillingClient.a(unityContext);
             builder.a(purchasesUpdatedListener);
             builder.b();
             _billingClient = builder.a();
 
             // Initialisation only finishes when this listener is called. Until then, initalising
             // stays true and repeated Initialise calls are refused.
-            z ccsl = new z() {
+            BillingClientStateListener ccsl = new BillingClientStateListener() {
                 public void onBillingServiceDisconnected() {
                     try {
                         Logger.i("GoogleIAP was disconnected from the Google server");
@@ -677,7 +677,7 @@ final class GoogleIAPWorker
 
                 // Only a response code of 0 marks the worker as initialised. Any other code clears
                 // both flags, so Initialise can be called again after a failure.
-                public void onBillingSetupFinished(D billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
                         Logger.i("Received onBillingSetupFinished (Initialisation Complete). Code: " + billingResult.b());
                         String logDetails;
@@ -765,14 +765,14 @@ final class GoogleIAPWorker
                 Logger.e("Store status is NOT READY");
             }
 
-            L purchaseHistoryListener = new L() {
-                public void onPurchaseHistoryResponse(D billingResult, List<K> purchasesHistoryList) {
+            PurchaseHistoryResponseListener purchaseHistoryListener = new PurchaseHistoryResponseListener() {
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesHistoryList) {
                     Logger.i("Google Store Purchase History Response was called from Google. Billing Result Code: " + billingResult.b() + " Debug Message:" + billingResult.a());
                     if (purchasesHistoryList != null) {
                         Iterator historyIterator = purchasesHistoryList.iterator();
 
                         while (historyIterator.hasNext()) {
-                            K purchaseHistory = (K) historyIterator.next();
+                            PurchaseHistoryRecord purchaseHistory = (PurchaseHistoryRecord) historyIterator.next();
                             Logger.i("queryPurchaseHistoryAsync - sku: " + purchaseHistory.e() + " purchase time:" + purchaseHistory.b());
                         }
                     }
@@ -799,12 +799,12 @@ final class GoogleIAPWorker
 
             // This query is synchronous. Each returned purchase goes through the same handling as
             // a live purchase update, so owned items are cached and reported again.
-            I.a_2 result = _billingClient.a("inapp");
-            D billingResult = result.a();
+            Purchase.PurchasesResult result = _billingClient.a("inapp");
+            BillingResult billingResult = result.a();
             Iterator purchaseIterator = result.b().iterator();
 
             while (purchaseIterator.hasNext()) {
-                I purchase = (I) purchaseIterator.next();
+                Purchase purchase = (Purchase) purchaseIterator.next();
                 // The shared result code decides the handling for every purchase in the list.
                 if (billingResult.b() == 0) {
                     this.ProcessPurchase(purchase);
@@ -844,11 +844,11 @@ final class GoogleIAPWorker
                 return;
             }
 
-            P.a_2 paramsBuilder = P.c();
+            SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.c();
             paramsBuilder.a(_productIds);
             paramsBuilder.a("inapp");
-            Q listener = new Q() {
-                public void onSkuDetailsResponse(D billingResult, List<N> skuDetailsList) {
+            SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     try {
                         String failureMessage;
                         if (billingResult.b() == 0) {
@@ -861,7 +861,7 @@ final class GoogleIAPWorker
                                 Iterator skuIterator = GoogleIAPWorker.this._skuDetails.iterator();
 
                                 while (skuIterator.hasNext()) {
-                                    N skuDetails = (N) skuIterator.next();
+                                    SkuDetails skuDetails = (SkuDetails) skuIterator.next();
                                     Product product = new Product();
                                     // Each store entry is copied into a Product and the whole list
                                     // is sent to Unity as one JSON string. Price fields are passed

@@ -1,6 +1,6 @@
 package com.solnorel.googleiap;
 
-import com.android.billingclient.api.I;
+import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
 
@@ -14,11 +14,11 @@ final class PurchaseCache {
     // * MEMBERS
     // *********************************************************************************************************************************************************************************************
 
-    private ArrayList<I> _purchases = new ArrayList<>();
+    private ArrayList<Purchase> _purchases = new ArrayList<>();
     /**
      * Returns the live list rather than a copy, so callers that change it change the cache.
      */
-    public ArrayList<I> getPurchases() {
+    public ArrayList<Purchase> getPurchases() {
         return _purchases;
     }
 
@@ -34,7 +34,7 @@ final class PurchaseCache {
     // * PUBLIC INTERFACE
     // *********************************************************************************************************************************************************************************************
 
-    public void AddPurchase(I purchase) {
+    public void AddPurchase(Purchase purchase) {
         // Linear scan, which keeps at most one entry per e() value; adding the same purchase again
         // replaces it in place and keeps its position.
         for (int i = 0; i < _purchases.size(); i++) {
@@ -56,7 +56,7 @@ final class PurchaseCache {
         _purchases.clear();
     }
 
-    public I FindPurchaseWithPurchaseToken(String purchaseToken) {
+    public Purchase FindPurchaseWithPurchaseToken(String purchaseToken) {
         // Blank, whitespace-only and the literal "null" are all treated as missing, so the lookup
         // returns null without scanning.
         if (Utilities.StringIsNullOrWhitespace(purchaseToken)) {
@@ -78,7 +78,7 @@ final class PurchaseCache {
     /**
      * Looks up by a(), the transaction id, unlike AddPurchase, which dedupes on e().
      */
-    public I FindPurchaseWithTransactionId(String transactionId) {
+    public Purchase FindPurchaseWithTransactionId(String transactionId) {
         if (Utilities.StringIsNullOrWhitespace(transactionId)) {
             Logger.w("Unable to find purchase with null or empty transactionId");
             return null;
@@ -99,7 +99,7 @@ final class PurchaseCache {
      * Removes only the first entry whose a() matches; an entry whose a() is null never matches,
      * because StringEquals rejects null.
      */
-    public void RemovePurchase(I purchase) {
+    public void RemovePurchase(Purchase purchase) {
         if (purchase == null) {
             Logger.w("Unable to remove purchase from purchaseCache as purchase is null");
             return;

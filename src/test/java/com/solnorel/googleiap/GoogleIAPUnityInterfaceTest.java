@@ -3,7 +3,7 @@ package com.solnorel.googleiap;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.android.billingclient.api.d;
+import com.android.billingclient.api.BillingClient;
 import com.solnorel.googleiap.enums.InitialisationFailureCode;
 import com.solnorel.googleiap.enums.PurchaseConsumptionFailureCode;
 import com.solnorel.googleiap.enums.PurchaseFailureCode;
@@ -84,7 +84,7 @@ public class GoogleIAPUnityInterfaceTest {
         assertEquals("coins_100", purchase[4]);
         assertEquals(PurchaseStatus.PENDING_PAYMENT.getValue(), purchase[5]);
 
-        d.CompletePendingPurchases();
+        BillingClient.CompletePendingPurchases();
 
         Object[] paid = Last("OnProductPurchased");
         assertEquals(purchase[0], paid[0]);
@@ -94,7 +94,7 @@ public class GoogleIAPUnityInterfaceTest {
     @Test
     public void ConsumePurchaseOfAPaidPurchaseReportsItsTransactionId() {
         String transactionId = (String) Buy("coins_100")[0];
-        d.CompletePendingPurchases();
+        BillingClient.CompletePendingPurchases();
 
         GoogleIAPUnityInterface.ConsumePurchase(transactionId);
 
@@ -136,7 +136,7 @@ public class GoogleIAPUnityInterfaceTest {
     public void DroppedServiceReportsDisconnected() {
         GoogleIAPUnityInterface.Initialise(_activity, _activity, _unity, PRODUCTS);
 
-        d.DisconnectService();
+        BillingClient.DisconnectService();
 
         assertEquals(1, Count("OnDisconnected"));
     }
@@ -190,7 +190,7 @@ public class GoogleIAPUnityInterfaceTest {
         GoogleIAPUnityInterface.ConsumePurchase(transactionId);
         assertEquals(PurchaseConsumptionFailureCode.PAYMENT_PENDING.getValue(), Last("OnPurchaseConsumptionFailed")[1]);
 
-        d.CompletePendingPurchases();
+        BillingClient.CompletePendingPurchases();
         GoogleIAPUnityInterface.ConsumePurchase(transactionId);
         GoogleIAPUnityInterface.ConsumePurchase(transactionId);
         assertEquals(1, Count("OnPurchaseConsumed"));

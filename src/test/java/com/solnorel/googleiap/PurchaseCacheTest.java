@@ -1,6 +1,6 @@
 package com.solnorel.googleiap;
 
-import com.android.billingclient.api.I;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 
@@ -13,8 +13,8 @@ public class PurchaseCacheTest {
     @Test
     public void AddingTheSameTokenAgainReplacesThePurchase() {
         PurchaseCache cache = new PurchaseCache();
-        cache.AddPurchase(new I("GPA.1", "token-1", "coins_100", "", 1L, 2));
-        I paid = new I("GPA.1", "token-1", "coins_100", "", 1L, 1);
+        cache.AddPurchase(new Purchase("GPA.1", "token-1", "coins_100", "", 1L, 2));
+        Purchase paid = new Purchase("GPA.1", "token-1", "coins_100", "", 1L, 1);
 
         cache.AddPurchase(paid);
 
@@ -25,8 +25,8 @@ public class PurchaseCacheTest {
     @Test
     public void FindsByTokenAndByTransactionIdButNotByBlankKeys() {
         PurchaseCache cache = new PurchaseCache();
-        I other = new I("GPA.1", "token-1", "coins_100", "", 1L, 1);
-        I purchase = new I("GPA.2", "token-2", "no_ads", "", 2L, 1);
+        Purchase other = new Purchase("GPA.1", "token-1", "coins_100", "", 1L, 1);
+        Purchase purchase = new Purchase("GPA.2", "token-2", "no_ads", "", 2L, 1);
         cache.AddPurchase(other);
         cache.AddPurchase(purchase);
 

@@ -2,7 +2,7 @@
 // the catalogue store-products.json. Written from the plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public final class N {
+public final class SkuDetails {
 
     private String id;
     private String title;

@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface M {
+public interface PurchasesUpdatedListener {
 
-    void onPurchasesUpdated(D billingResult, List<I> purchases);
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 
 }

@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public final class I {
+public final class Purchase {
 
     private final String _transactionId;
     private final String _purchaseToken;
@@ -14,7 +14,7 @@ public final class I {
     /** 0 unknown, 1 purchased, 2 pending. */
     private final int _state;
 
-    public I(String transactionId, String purchaseToken, String productId, String signature, long purchaseTime, int state) {
+    public Purchase(String transactionId, String purchaseToken, String productId, String signature, long purchaseTime, int state) {
         _transactionId = transactionId;
         _purchaseToken = purchaseToken;
         _productId = productId;
@@ -47,21 +47,21 @@ public final class I {
         return _productId;
     }
 
-    public static final class a_2 {
+    public static final class PurchasesResult {
 
-        private final D _billingResult;
-        private final List<I> _purchases;
+        private final BillingResult _billingResult;
+        private final List<Purchase> _purchases;
 
-        a_2(D billingResult, List<I> purchases) {
+        PurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
             _billingResult = billingResult;
             _purchases = purchases;
         }
 
-        public D a() {
+        public BillingResult a() {
             return _billingResult;
         }
 
-        public List<I> b() {
+        public List<Purchase> b() {
             return _purchases;
         }
 

@@ -2,29 +2,29 @@
 // Written from the plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public final class G {
+public final class ConsumeParams {
 
     final String purchaseToken;
 
-    private G(String purchaseToken) {
+    private ConsumeParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
-    public static a_2 c() {
-        return new a_2();
+    public static Builder c() {
+        return new Builder();
     }
 
-    public static final class a_2 {
+    public static final class Builder {
 
         private String _purchaseToken;
 
-        public a_2 a(String purchaseToken) {
+        public Builder a(String purchaseToken) {
             _purchaseToken = purchaseToken;
             return this;
         }
 
-        public G a() {
-            return new G(_purchaseToken);
+        public ConsumeParams a() {
+            return new ConsumeParams(_purchaseToken);
         }
 
     }

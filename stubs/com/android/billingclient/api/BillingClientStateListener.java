@@ -2,10 +2,10 @@
 // the plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public interface z {
+public interface BillingClientStateListener {
 
     void onBillingServiceDisconnected();
 
-    void onBillingSetupFinished(D billingResult);
+    void onBillingSetupFinished(BillingResult billingResult);
 
 }

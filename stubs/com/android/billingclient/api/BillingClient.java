@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-public final class d {
+public final class BillingClient {
 
     private static final int OK = 0;
     private static final int SERVICE_DISCONNECTED = -1;
@@ -28,33 +28,33 @@ public final class d {
     private static final int ITEM_NOT_OWNED = 8;
 
     private static int _lastOrderNumber;
-    private static d _lastBuilt;
+    private static BillingClient _lastBuilt;
 
-    private final M _purchasesListener;
-    private final List<N> _catalogue;
-    private final List<I> _ownedPurchases = new ArrayList<>();
-    private final List<I> _madePurchases = new ArrayList<>();
-    private z _connectionListener;
+    private final PurchasesUpdatedListener _purchasesListener;
+    private final List<SkuDetails> _catalogue;
+    private final List<Purchase> _ownedPurchases = new ArrayList<>();
+    private final List<Purchase> _madePurchases = new ArrayList<>();
+    private BillingClientStateListener _connectionListener;
     private boolean _ready;
 
-    private d(M purchasesListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
         _purchasesListener = purchasesListener;
-        try (Reader reader = new InputStreamReader(d.class.getResourceAsStream("/store-products.json"), StandardCharsets.UTF_8)) {
-            _catalogue = List.of(new Gson().fromJson(reader, N[].class));
+        try (Reader reader = new InputStreamReader(BillingClient.class.getResourceAsStream("/store-products.json"), StandardCharsets.UTF_8)) {
+            _catalogue = List.of(new Gson().fromJson(reader, SkuDetails[].class));
         } catch (java.io.IOException ex) {
             throw new IllegalStateException("Unable to read the store catalogue", ex);
         }
     }
 
-    public static a_2 a(Context context) {
-        return new a_2();
+    public static Builder a(Context context) {
+        return new Builder();
     }
 
     // *********************************************************************************************************************************************************************************************
     // * CONNECTION
     // *********************************************************************************************************************************************************************************************
 
-    public void a(z listener) {
+    public void a(BillingClientStateListener listener) {
         _connectionListener = listener;
         _ready = true;
         listener.onBillingSetupFinished(Result(OK));
@@ -72,15 +72,15 @@ public final class d {
     // * STORE
     // *********************************************************************************************************************************************************************************************
 
-    public void a(P params, Q listener) {
+    public void a(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         if (!_ready) {
             listener.onSkuDetailsResponse(Result(SERVICE_DISCONNECTED), null);
             return;
         }
 
-        List<N> details = new ArrayList<>();
+        List<SkuDetails> details = new ArrayList<>();
         for (String productId : params.productIds) {
-            N product = FindProduct(productId);
+            SkuDetails product = FindProduct(productId);
             if (product != null) {
                 details.add(product);
             }
@@ -88,7 +88,7 @@ public final class d {
         listener.onSkuDetailsResponse(Result(OK), details);
     }
 
-    public D a(Activity activity, B params) {
+    public BillingResult a(Activity activity, BillingFlowParams params) {
         if (!_ready) {
             return Result(SERVICE_DISCONNECTED);
         }
@@ -98,14 +98,14 @@ public final class d {
             return Result(ITEM_UNAVAILABLE);
         }
 
-        for (I owned : _ownedPurchases) {
+        for (Purchase owned : _ownedPurchases) {
             if (owned.g().equals(productId)) {
                 return Result(ITEM_ALREADY_OWNED);
             }
         }
 
         // There is no Play key here to sign with, so the signature is empty.
-        I purchase = new I("GPA." + (++_lastOrderNumber), UUID.randomUUID().toString(), productId, "", System.currentTimeMillis(), 2);
+        Purchase purchase = new Purchase("GPA." + (++_lastOrderNumber), UUID.randomUUID().toString(), productId, "", System.currentTimeMillis(), 2);
         _ownedPurchases.add(purchase);
         _madePurchases.add(purchase);
         // The purchase flow ends after this call returns, as on a device.
@@ -113,13 +113,13 @@ public final class d {
         return Result(OK);
     }
 
-    public void a(G params, H listener) {
+    public void a(ConsumeParams params, ConsumeResponseListener listener) {
         if (!_ready) {
             listener.onConsumeResponse(Result(SERVICE_DISCONNECTED), params.purchaseToken);
             return;
         }
 
-        for (I owned : _ownedPurchases) {
+        for (Purchase owned : _ownedPurchases) {
             if (owned.e().equals(params.purchaseToken) && owned.c() == 1) {
                 _ownedPurchases.remove(owned);
                 listener.onConsumeResponse(Result(OK), params.purchaseToken);
@@ -129,22 +129,22 @@ public final class d {
         listener.onConsumeResponse(Result(ITEM_NOT_OWNED), params.purchaseToken);
     }
 
-    public I.a_2 a(String productType) {
+    public Purchase.PurchasesResult a(String productType) {
         if (!_ready) {
-            return new I.a_2(Result(SERVICE_DISCONNECTED), Collections.emptyList());
+            return new Purchase.PurchasesResult(Result(SERVICE_DISCONNECTED), Collections.emptyList());
         }
-        return new I.a_2(Result(OK), new ArrayList<>(_ownedPurchases));
+        return new Purchase.PurchasesResult(Result(OK), new ArrayList<>(_ownedPurchases));
     }
 
-    public void a(String productType, L listener) {
+    public void a(String productType, PurchaseHistoryResponseListener listener) {
         if (!_ready) {
             listener.onPurchaseHistoryResponse(Result(SERVICE_DISCONNECTED), null);
             return;
         }
 
-        List<K> history = new ArrayList<>();
-        for (I purchase : _madePurchases) {
-            history.add(new K(purchase.g(), purchase.d()));
+        List<PurchaseHistoryRecord> history = new ArrayList<>();
+        for (Purchase purchase : _madePurchases) {
+            history.add(new PurchaseHistoryRecord(purchase.g(), purchase.d()));
         }
         listener.onPurchaseHistoryResponse(Result(OK), history);
     }
@@ -155,12 +155,12 @@ public final class d {
 
     /** Pays the pending purchases of the client built last and hands them to its purchases listener. */
     public static void CompletePendingPurchases() {
-        List<I> owned = _lastBuilt._ownedPurchases;
-        List<I> paid = new ArrayList<>();
+        List<Purchase> owned = _lastBuilt._ownedPurchases;
+        List<Purchase> paid = new ArrayList<>();
         for (int i = 0; i < owned.size(); i++) {
-            I purchase = owned.get(i);
+            Purchase purchase = owned.get(i);
             if (purchase.c() == 2) {
-                owned.set(i, new I(purchase.a(), purchase.e(), purchase.g(), purchase.b(), purchase.d(), 1));
+                owned.set(i, new Purchase(purchase.a(), purchase.e(), purchase.g(), purchase.b(), purchase.d(), 1));
                 paid.add(owned.get(i));
             }
         }
@@ -175,8 +175,8 @@ public final class d {
         _lastBuilt._connectionListener.onBillingServiceDisconnected();
     }
 
-    private N FindProduct(String productId) {
-        for (N product : _catalogue) {
+    private SkuDetails FindProduct(String productId) {
+        for (SkuDetails product : _catalogue) {
             if (product.g().equals(productId)) {
                 return product;
             }
@@ -184,26 +184,26 @@ public final class d {
         return null;
     }
 
-    private static D Result(int responseCode) {
-        return new D(responseCode, "");
+    private static BillingResult Result(int responseCode) {
+        return new BillingResult(responseCode, "");
     }
 
-    public static final class a_2 {
+    public static final class Builder {
 
-        private M _purchasesListener;
+        private PurchasesUpdatedListener _purchasesListener;
 
-        public a_2 a(M purchasesListener) {
+        public Builder a(PurchasesUpdatedListener purchasesListener) {
             _purchasesListener = purchasesListener;
             return this;
         }
 
         /** Every purchase here starts pending, so pending purchases are always on. */
-        public a_2 b() {
+        public Builder b() {
             return this;
         }
 
-        public d a() {
-            _lastBuilt = new d(_purchasesListener);
+        public BillingClient a() {
+            _lastBuilt = new BillingClient(_purchasesListener);
             return _lastBuilt;
         }
 

@@ -4,34 +4,34 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public final class P {
+public final class SkuDetailsParams {
 
     final List<String> productIds;
 
-    private P(List<String> productIds) {
+    private SkuDetailsParams(List<String> productIds) {
         this.productIds = productIds;
     }
 
-    public static a_2 c() {
-        return new a_2();
+    public static Builder c() {
+        return new Builder();
     }
 
-    public static final class a_2 {
+    public static final class Builder {
 
         private List<String> _productIds;
 
-        public a_2 a(List<String> productIds) {
+        public Builder a(List<String> productIds) {
             _productIds = productIds;
             return this;
         }
 
         /** The product type; this store sells one-time products only. */
-        public a_2 a(String productType) {
+        public Builder a(String productType) {
             return this;
         }
 
-        public P a() {
-            return new P(_productIds);
+        public SkuDetailsParams a() {
+            return new SkuDetailsParams(_productIds);
         }
 
     }

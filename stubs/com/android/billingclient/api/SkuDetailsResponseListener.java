@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface Q {
+public interface SkuDetailsResponseListener {
 
-    void onSkuDetailsResponse(D billingResult, List<N> productDetailsList);
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> productDetailsList);
 
 }

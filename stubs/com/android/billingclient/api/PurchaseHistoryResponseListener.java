@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface L {
+public interface PurchaseHistoryResponseListener {
 
-    void onPurchaseHistoryResponse(D billingResult, List<K> purchaseHistoryList);
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryList);
 
 }

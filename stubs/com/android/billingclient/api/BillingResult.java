@@ -2,12 +2,12 @@
 // plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public final class D {
+public final class BillingResult {
 
     private final int _responseCode;
     private final String _debugMessage;
 
-    D(int responseCode, String debugMessage) {
+    BillingResult(int responseCode, String debugMessage) {
         _responseCode = responseCode;
         _debugMessage = debugMessage;
     }

@@ -2,8 +2,8 @@
 // the plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public interface H {
+public interface ConsumeResponseListener {
 
-    void onConsumeResponse(D billingResult, String purchaseToken);
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
 
 }

@@ -2,12 +2,12 @@
 // from the plug-in's calls; not Google's library.
 package com.android.billingclient.api;
 
-public final class K {
+public final class PurchaseHistoryRecord {
 
     private final String _productId;
     private final long _purchaseTime;
 
-    K(String productId, long purchaseTime) {
+    PurchaseHistoryRecord(String productId, long purchaseTime) {
         _productId = productId;
         _purchaseTime = purchaseTime;
     }
