@@ -46,7 +46,7 @@ public final class BillingClient {
         }
     }
 
-    public static Builder a(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
@@ -54,17 +54,17 @@ public final class BillingClient {
     // * CONNECTION
     // *********************************************************************************************************************************************************************************************
 
-    public void a(BillingClientStateListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         _connectionListener = listener;
         _ready = true;
         listener.onBillingSetupFinished(Result(OK));
     }
 
-    public boolean b() {
+    public boolean isReady() {
         return _ready;
     }
 
-    public void a() {
+    public void endConnection() {
         _ready = false;
     }
 
@@ -72,7 +72,7 @@ public final class BillingClient {
     // * STORE
     // *********************************************************************************************************************************************************************************************
 
-    public void a(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         if (!_ready) {
             listener.onSkuDetailsResponse(Result(SERVICE_DISCONNECTED), null);
             return;
@@ -88,18 +88,18 @@ public final class BillingClient {
         listener.onSkuDetailsResponse(Result(OK), details);
     }
 
-    public BillingResult a(Activity activity, BillingFlowParams params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!_ready) {
             return Result(SERVICE_DISCONNECTED);
         }
 
-        String productId = params.product.g();
+        String productId = params.product.getSku();
         if (FindProduct(productId) == null) {
             return Result(ITEM_UNAVAILABLE);
         }
 
         for (Purchase owned : _ownedPurchases) {
-            if (owned.g().equals(productId)) {
+            if (owned.getSku().equals(productId)) {
                 return Result(ITEM_ALREADY_OWNED);
             }
         }
@@ -113,14 +113,14 @@ public final class BillingClient {
         return Result(OK);
     }
 
-    public void a(ConsumeParams params, ConsumeResponseListener listener) {
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         if (!_ready) {
             listener.onConsumeResponse(Result(SERVICE_DISCONNECTED), params.purchaseToken);
             return;
         }
 
         for (Purchase owned : _ownedPurchases) {
-            if (owned.e().equals(params.purchaseToken) && owned.c() == 1) {
+            if (owned.getPurchaseToken().equals(params.purchaseToken) && owned.getPurchaseState() == 1) {
                 _ownedPurchases.remove(owned);
                 listener.onConsumeResponse(Result(OK), params.purchaseToken);
                 return;
@@ -129,14 +129,14 @@ public final class BillingClient {
         listener.onConsumeResponse(Result(ITEM_NOT_OWNED), params.purchaseToken);
     }
 
-    public Purchase.PurchasesResult a(String productType) {
+    public Purchase.PurchasesResult queryPurchases(String productType) {
         if (!_ready) {
             return new Purchase.PurchasesResult(Result(SERVICE_DISCONNECTED), Collections.emptyList());
         }
         return new Purchase.PurchasesResult(Result(OK), new ArrayList<>(_ownedPurchases));
     }
 
-    public void a(String productType, PurchaseHistoryResponseListener listener) {
+    public void queryPurchaseHistoryAsync(String productType, PurchaseHistoryResponseListener listener) {
         if (!_ready) {
             listener.onPurchaseHistoryResponse(Result(SERVICE_DISCONNECTED), null);
             return;
@@ -144,7 +144,7 @@ public final class BillingClient {
 
         List<PurchaseHistoryRecord> history = new ArrayList<>();
         for (Purchase purchase : _madePurchases) {
-            history.add(new PurchaseHistoryRecord(purchase.g(), purchase.d()));
+            history.add(new PurchaseHistoryRecord(purchase.getSku(), purchase.getPurchaseTime()));
         }
         listener.onPurchaseHistoryResponse(Result(OK), history);
     }
@@ -159,8 +159,8 @@ public final class BillingClient {
         List<Purchase> paid = new ArrayList<>();
         for (int i = 0; i < owned.size(); i++) {
             Purchase purchase = owned.get(i);
-            if (purchase.c() == 2) {
-                owned.set(i, new Purchase(purchase.a(), purchase.e(), purchase.g(), purchase.b(), purchase.d(), 1));
+            if (purchase.getPurchaseState() == 2) {
+                owned.set(i, new Purchase(purchase.getOrderId(), purchase.getPurchaseToken(), purchase.getSku(), purchase.getSignature(), purchase.getPurchaseTime(), 1));
                 paid.add(owned.get(i));
             }
         }
@@ -177,7 +177,7 @@ public final class BillingClient {
 
     private SkuDetails FindProduct(String productId) {
         for (SkuDetails product : _catalogue) {
-            if (product.g().equals(productId)) {
+            if (product.getSku().equals(productId)) {
                 return product;
             }
         }
@@ -192,17 +192,17 @@ public final class BillingClient {
 
         private PurchasesUpdatedListener _purchasesListener;
 
-        public Builder a(PurchasesUpdatedListener purchasesListener) {
+        public Builder setListener(PurchasesUpdatedListener purchasesListener) {
             _purchasesListener = purchasesListener;
             return this;
         }
 
         /** Every purchase here starts pending, so pending purchases are always on. */
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             _lastBuilt = new BillingClient(_purchasesListener);
             return _lastBuilt;
         }

@@ -10,7 +10,7 @@ public final class BillingFlowParams {
         this.product = product;
     }
 
-    public static Builder k() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -18,12 +18,12 @@ public final class BillingFlowParams {
 
         private SkuDetails _product;
 
-        public Builder a(SkuDetails product) {
+        public Builder setSkuDetails(SkuDetails product) {
             _product = product;
             return this;
         }
 
-        public BillingFlowParams a() {
+        public BillingFlowParams build() {
             return new BillingFlowParams(_product);
         }
 

@@ -13,12 +13,12 @@ public final class BillingResult {
     }
 
     /** The debug message. */
-    public String a() {
+    public String getDebugMessage() {
         return _debugMessage;
     }
 
     /** The response code: 0 OK, -1 SERVICE_DISCONNECTED, 4 ITEM_UNAVAILABLE, 7 ITEM_ALREADY_OWNED, 8 ITEM_NOT_OWNED. */
-    public int b() {
+    public int getResponseCode() {
         return _responseCode;
     }
 

@@ -10,7 +10,7 @@ public final class ConsumeParams {
         this.purchaseToken = purchaseToken;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -18,12 +18,12 @@ public final class ConsumeParams {
 
         private String _purchaseToken;
 
-        public Builder a(String purchaseToken) {
+        public Builder setPurchaseToken(String purchaseToken) {
             _purchaseToken = purchaseToken;
             return this;
         }
 
-        public ConsumeParams a() {
+        public ConsumeParams build() {
             return new ConsumeParams(_purchaseToken);
         }
 

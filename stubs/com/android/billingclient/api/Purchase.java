@@ -23,27 +23,27 @@ public final class Purchase {
         _state = state;
     }
 
-    public String a() {
+    public String getOrderId() {
         return _transactionId;
     }
 
-    public String b() {
+    public String getSignature() {
         return _signature;
     }
 
-    public int c() {
+    public int getPurchaseState() {
         return _state;
     }
 
-    public long d() {
+    public long getPurchaseTime() {
         return _purchaseTime;
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return _purchaseToken;
     }
 
-    public String g() {
+    public String getSku() {
         return _productId;
     }
 
@@ -57,11 +57,11 @@ public final class Purchase {
             _purchases = purchases;
         }
 
-        public BillingResult a() {
+        public BillingResult getBillingResult() {
             return _billingResult;
         }
 
-        public List<Purchase> b() {
+        public List<Purchase> getPurchasesList() {
             return _purchases;
         }
 

@@ -12,11 +12,11 @@ public final class PurchaseHistoryRecord {
         _purchaseTime = purchaseTime;
     }
 
-    public long b() {
+    public long getPurchaseTime() {
         return _purchaseTime;
     }
 
-    public String e() {
+    public String getSku() {
         return _productId;
     }
 

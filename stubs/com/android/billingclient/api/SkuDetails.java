@@ -14,39 +14,39 @@ public final class SkuDetails {
     private long originalPriceMicros;
     private boolean rewarded;
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public String b() {
+    public String getOriginalPrice() {
         return originalPriceText;
     }
 
-    public long c() {
+    public long getOriginalPriceAmountMicros() {
         return originalPriceMicros;
     }
 
-    public String d() {
+    public String getPrice() {
         return priceText;
     }
 
-    public long e() {
+    public long getPriceAmountMicros() {
         return priceMicros;
     }
 
-    public String f() {
+    public String getPriceCurrencyCode() {
         return currency;
     }
 
-    public String g() {
+    public String getSku() {
         return id;
     }
 
-    public String i() {
+    public String getTitle() {
         return title;
     }
 
-    public boolean k() {
+    public boolean isRewarded() {
         return rewarded;
     }
 

@@ -12,7 +12,7 @@ public final class SkuDetailsParams {
         this.productIds = productIds;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -20,17 +20,17 @@ public final class SkuDetailsParams {
 
         private List<String> _productIds;
 
-        public Builder a(List<String> productIds) {
+        public Builder setSkusList(List<String> productIds) {
             _productIds = productIds;
             return this;
         }
 
         /** The product type; this store sells one-time products only. */
-        public Builder a(String productType) {
+        public Builder setType(String productType) {
             return this;
         }
 
-        public SkuDetailsParams a() {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(_productIds);
         }
 

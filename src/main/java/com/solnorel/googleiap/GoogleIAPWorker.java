@@ -66,7 +66,7 @@ final class GoogleIAPWorker
             return _nullString;
         }
 
-        return "Billing Result: " + ConvertBillingResponseCodeToName(billingResult.b()) + " Billing Code: " + billingResult.b() + " Debug Message: " + billingResult.a();
+        return "Billing Result: " + ConvertBillingResponseCodeToName(billingResult.getResponseCode()) + " Billing Code: " + billingResult.getResponseCode() + " Debug Message: " + billingResult.getDebugMessage();
     }
 
     /**
@@ -80,7 +80,7 @@ final class GoogleIAPWorker
         }
 
         for (SkuDetails skuDetail : _skuDetails) {
-            if (Utilities.StringEquals(skuDetail.g(), productId)) {
+            if (Utilities.StringEquals(skuDetail.getSku(), productId)) {
                 return skuDetail;
             }
         }
@@ -110,7 +110,7 @@ final class GoogleIAPWorker
      */
     private void ProcessBillingResult(BillingResult billingResult, String productId) {
         try {
-            int responseCode = billingResult.b();
+            int responseCode = billingResult.getResponseCode();
             String failureMessage;
             PurchaseFailureCode failureCode;
             // Several codes share one failure code. For example, 2, -1 and -3 all become
@@ -188,11 +188,11 @@ final class GoogleIAPWorker
 
     private void ProcessPurchase(Purchase purchase) {
         try {
-            String productId = purchase.g();
+            String productId = purchase.getSku();
             int purchaseStatus = 0;
             // Purchase states other than 0, 1 and 2 leave the status at 0 and are still cached and
             // reported.
-            switch(purchase.c()) {
+            switch(purchase.getPurchaseState()) {
                 case 0:
                     purchaseStatus = PurchaseStatus.UNKNOWN.getValue();
                     break;
@@ -207,10 +207,10 @@ final class GoogleIAPWorker
             // from inside the callback can already find it.
             _purchaseCache.AddPurchase(purchase);
             if (this.unityCallbackInterface != null) {
-                this.unityCallbackInterface.OnProductPurchased(purchase.a(), purchase.e(), purchase.b(), purchase.d(), productId, purchaseStatus);
+                this.unityCallbackInterface.OnProductPurchased(purchase.getOrderId(), purchase.getPurchaseToken(), purchase.getSignature(), purchase.getPurchaseTime(), productId, purchaseStatus);
             }
         } catch (Exception ex) {
-            String logMessage = "Failed to process Purchase: " + (purchase == null ? this._nullString : "Product: " + purchase.g() + " Id: " + purchase.a()) + " due to exception: " + ex.toString();
+            String logMessage = "Failed to process Purchase: " + (purchase == null ? this._nullString : "Product: " + purchase.getSku() + " Id: " + purchase.getOrderId()) + " due to exception: " + ex.toString();
             Logger.e(logMessage);
         }
 
@@ -222,7 +222,7 @@ final class GoogleIAPWorker
                      .toString());
             // The readiness check only logs. The call goes ahead even when the store is not ready,
             // and any failure then comes back through the billing result or the catch block.
-            if (_billingClient.b()) {
+            if (_billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             }
             else {
@@ -249,7 +249,7 @@ final class GoogleIAPWorker
             else {
                 SkuDetails selectedSkuDetails = null;
                 for (SkuDetails sku : _skuDetails) {
-                    if (Utilities.StringEquals(productId, sku.g())) {
+                    if (Utilities.StringEquals(productId, sku.getSku())) {
                         selectedSkuDetails = sku;
                         break;
                     }
@@ -264,14 +264,14 @@ final class GoogleIAPWorker
                     }
                 }
                 else {
-                    BillingFlowParams.Builder m_params_Builder = BillingFlowParams.k();
-                    m_params_Builder.a(selectedSkuDetails);
-                    BillingFlowParams  m_params = m_params_Builder.a();
+                    BillingFlowParams.Builder m_params_Builder = BillingFlowParams.newBuilder();
+                    m_params_Builder.setSkuDetails(selectedSkuDetails);
+                    BillingFlowParams  m_params = m_params_Builder.build();
 
                     // The returned result only covers launching the purchase flow. The purchase
                     // outcome arrives later through the purchases-updated listener set up in
                     // Initialise.
-                    BillingResult  result = _billingClient.a(_unityActivity, m_params);
+                    BillingResult  result = _billingClient.launchBillingFlow(_unityActivity, m_params);
                     this.ProcessBillingResult(result, productId);
                 }
             }
@@ -293,7 +293,7 @@ final class GoogleIAPWorker
     public void Close() {
         try {
             Logger.i("Closing Native IAP Plugin");
-            if (_billingClient != null && _billingClient.b()) {
+            if (_billingClient != null && _billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             }
             else {
@@ -303,7 +303,7 @@ final class GoogleIAPWorker
             // The billing connection is ended whether or not it reports ready, so one that is
             // still connecting or was dropped is released too. The fields are reset after it.
             if (_billingClient != null)
-                _billingClient.a();
+                _billingClient.endConnection();
 
             _productIds = null;
             _skuDetails = null;
@@ -326,7 +326,7 @@ final class GoogleIAPWorker
     public void ConsumePurchase(String transactionId) {
         try {
             Logger.i("Consuming Purchase. Transaction Id:" + transactionId);
-            if (_billingClient.b()) {
+            if (_billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             } else {
                 Logger.e("Store status is NOT READY");
@@ -344,18 +344,18 @@ final class GoogleIAPWorker
             // A purchase state of 2 is reported to Unity as pending payment and cannot be
             // consumed. Only state 1 goes on to consumption. Any other state returns without a
             // callback.
-            if (purchase.c() == 2) {
+            if (purchase.getPurchaseState() == 2) {
                 errorText = "Unable to consume purchase " + transactionId + " as transaction is pending";
                 Logger.e(errorText);
                 this.unityCallbackInterface.OnPurchaseConsumptionFailed(transactionId, PurchaseConsumptionFailureCode.PAYMENT_PENDING.getValue(), errorText);
                 return;
             }
 
-            if (purchase.c() == 1)
+            if (purchase.getPurchaseState() == 1)
             {
                 // The product must also be among the queried store products, so consumption only
                 // works after QueryStoreProducts has succeeded.
-                SkuDetails sku = FindSku(purchase.g());
+                SkuDetails sku = FindSku(purchase.getSku());
 
                 if (sku == null) {
                     errorText = "Unable to consume purchase " + transactionId + " as sku cannot be found";
@@ -364,21 +364,21 @@ final class GoogleIAPWorker
                     return;
                 }
 
-                ConsumeParams.Builder consumeBuilder = ConsumeParams.c();
-                consumeBuilder.a(purchase.e());
-                ConsumeParams consumeParams = consumeBuilder.a();
+                ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                ConsumeParams consumeParams = consumeBuilder.build();
 
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         try {
-                            if (billingResult.b() == 0) {
+                            if (billingResult.getResponseCode() == 0) {
                                 String productId = GoogleIAPWorker.this._nullString;
                                 // The listener is given only the purchase token, so the cached
                                 // purchase is found again by that token. If it is not in the
                                 // cache, the "null" text is reported instead.
                                 Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
-                                    productId = purchase.a();
+                                    productId = purchase.getOrderId();
                                 }
 
                                 Logger.i("Consumption of purchase successful");
@@ -386,7 +386,7 @@ final class GoogleIAPWorker
                                     GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumed(productId);
                                 }
                             } else {
-                                int responseCode = billingResult.b();
+                                int responseCode = billingResult.getResponseCode();
                                 PurchaseConsumptionFailureCode failureCode;
                                 String failureMessage;
                                 // Consumption codes are mapped separately from purchase codes.
@@ -432,7 +432,7 @@ final class GoogleIAPWorker
                                     String productId = GoogleIAPWorker.this._nullString;
                                     Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                     if (purchase != null) {
-                                        productId = purchase.a();
+                                        productId = purchase.getOrderId();
                                     }
 
                                     GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(productId, failureCode.getValue(), failureMessage);
@@ -445,7 +445,7 @@ final class GoogleIAPWorker
                                 String productId = GoogleIAPWorker.this._nullString;
                                 Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
-                                    productId = purchase.a();
+                                    productId = purchase.getOrderId();
                                 }
 
                                 GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(productId, PurchaseConsumptionFailureCode.GENERIC_ERROR.getValue(), failureMessage);
@@ -454,7 +454,7 @@ final class GoogleIAPWorker
 
                     }
                 };
-                _billingClient.a(consumeParams, listener);
+                _billingClient.consumeAsync(consumeParams, listener);
             }
         } catch(Exception ex) {
             String errorText = "Failed to consume purchase due to exception. Exception: " + ex;
@@ -583,7 +583,7 @@ final class GoogleIAPWorker
                             PurchaseFailureCode failureCode = PurchaseFailureCode.GENERIC_ERROR;
                             // PAYMENT_DECLINED is only used in this listener, for code 8. Codes
                             // outside the listed cases keep the GENERIC_ERROR default set above.
-                            switch(billingResult.b()) {
+                            switch(billingResult.getResponseCode()) {
                                 case -3:
                                 case -1:
                                 case 2:
@@ -615,13 +615,13 @@ final class GoogleIAPWorker
                         } else {
                             StringBuilder logMessage = new StringBuilder();
                             logMessage.append("Received onPurchasesUpdated. Code: ");
-                            logMessage.append(billingResult.b());
+                            logMessage.append(billingResult.getResponseCode());
                             logMessage.append(" Purchases: ");
                             Iterator purchaseIterator = purchases.iterator();
 
                             while (purchaseIterator.hasNext()) {
                                 Purchase purchase = (Purchase) purchaseIterator.next();
-                                logMessage.append(purchase.g());
+                                logMessage.append(purchase.getSku());
                                 logMessage.append(" ");
                             }
 
@@ -636,10 +636,10 @@ final class GoogleIAPWorker
                             // code 1 gives two OnProductPurchaseFailed calls.
                             while (purchaseIterator.hasNext()) {
                                 Purchase purchase = (Purchase) purchaseIterator.next();
-                                if (billingResult.b() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     GoogleIAPWorker.this.ProcessPurchase(purchase);
                                 } else {
-                                    GoogleIAPWorker.this.ProcessBillingResult(billingResult, purchase.g());
+                                    GoogleIAPWorker.this.ProcessBillingResult(billingResult, purchase.getSku());
                                 }
                             }
                         }
@@ -649,10 +649,10 @@ final class GoogleIAPWorker
 
                 }
             };
-            BillingClient.Builder builder = BillingClient.a(unityContext);
-            builder.a(purchasesUpdatedListener);
-            builder.b();
-            _billingClient = builder.a();
+            BillingClient.Builder builder = BillingClient.newBuilder(unityContext);
+            builder.setListener(purchasesUpdatedListener);
+            builder.enablePendingPurchases();
+            _billingClient = builder.build();
 
             // Initialisation only finishes when this listener is called. Until then, initalising
             // stays true and repeated Initialise calls are refused.
@@ -679,9 +679,9 @@ final class GoogleIAPWorker
                 // both flags, so Initialise can be called again after a failure.
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
-                        Logger.i("Received onBillingSetupFinished (Initialisation Complete). Code: " + billingResult.b());
+                        Logger.i("Received onBillingSetupFinished (Initialisation Complete). Code: " + billingResult.getResponseCode());
                         String logDetails;
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             Logger.i("Initialisation of GoogleIAP Finished");
                             GoogleIAPWorker.this.initalising = false;
                             GoogleIAPWorker.this.initialised = true;
@@ -699,7 +699,7 @@ final class GoogleIAPWorker
                         // -2 and 3 as a device or account problem, and 1, 4, 6, 7 and 8 as
                         // generic. Anything else, including 0, which cannot reach here, falls to
                         // DEVELOPER_ERROR.
-                        switch(billingResult.b()) {
+                        switch(billingResult.getResponseCode()) {
                             case -3:
                             case -1:
                             case 2:
@@ -742,7 +742,7 @@ final class GoogleIAPWorker
                 }
             };
 
-            _billingClient.a(ccsl);
+            _billingClient.startConnection(ccsl);
         }
         catch (Exception e)
         {
@@ -759,7 +759,7 @@ final class GoogleIAPWorker
     public void QueryPurchaseHistory() {
         try {
             Logger.i("Querying Google Store purchase history async");
-            if (_billingClient.b()) {
+            if (_billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             } else {
                 Logger.e("Store status is NOT READY");
@@ -767,20 +767,20 @@ final class GoogleIAPWorker
 
             PurchaseHistoryResponseListener purchaseHistoryListener = new PurchaseHistoryResponseListener() {
                 public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesHistoryList) {
-                    Logger.i("Google Store Purchase History Response was called from Google. Billing Result Code: " + billingResult.b() + " Debug Message:" + billingResult.a());
+                    Logger.i("Google Store Purchase History Response was called from Google. Billing Result Code: " + billingResult.getResponseCode() + " Debug Message:" + billingResult.getDebugMessage());
                     if (purchasesHistoryList != null) {
                         Iterator historyIterator = purchasesHistoryList.iterator();
 
                         while (historyIterator.hasNext()) {
                             PurchaseHistoryRecord purchaseHistory = (PurchaseHistoryRecord) historyIterator.next();
-                            Logger.i("queryPurchaseHistoryAsync - sku: " + purchaseHistory.e() + " purchase time:" + purchaseHistory.b());
+                            Logger.i("queryPurchaseHistoryAsync - sku: " + purchaseHistory.getSku() + " purchase time:" + purchaseHistory.getPurchaseTime());
                         }
                     }
 
                 }
             };
             // History results are only logged. Nothing is cached or sent to Unity.
-            _billingClient.a("inapp", purchaseHistoryListener);
+            _billingClient.queryPurchaseHistoryAsync("inapp", purchaseHistoryListener);
         } catch (Exception ex) {
             String logMessage = "Failed to query historical purchases async due to exception: " + ex.toString();
             Logger.e(logMessage);
@@ -791,7 +791,7 @@ final class GoogleIAPWorker
     public void QueryPurchases() {
         try {
             Logger.i("Querying existing Google Store purchases");
-            if (_billingClient.b()) {
+            if (_billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             } else {
                 Logger.e("Store status is NOT READY");
@@ -799,17 +799,17 @@ final class GoogleIAPWorker
 
             // This query is synchronous. Each returned purchase goes through the same handling as
             // a live purchase update, so owned items are cached and reported again.
-            Purchase.PurchasesResult result = _billingClient.a("inapp");
-            BillingResult billingResult = result.a();
-            Iterator purchaseIterator = result.b().iterator();
+            Purchase.PurchasesResult result = _billingClient.queryPurchases("inapp");
+            BillingResult billingResult = result.getBillingResult();
+            Iterator purchaseIterator = result.getPurchasesList().iterator();
 
             while (purchaseIterator.hasNext()) {
                 Purchase purchase = (Purchase) purchaseIterator.next();
                 // The shared result code decides the handling for every purchase in the list.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     this.ProcessPurchase(purchase);
                 } else {
-                    this.ProcessBillingResult(billingResult, purchase.g());
+                    this.ProcessBillingResult(billingResult, purchase.getSku());
                 }
             }
         } catch (Exception ex) {
@@ -822,7 +822,7 @@ final class GoogleIAPWorker
     public void QueryStoreProducts() {
         try {
             Logger.i("Querying Google Store Products");
-            if (_billingClient.b()) {
+            if (_billingClient.isReady()) {
                 Logger.i("Store status is Ready");
             } else {
                 Logger.e("Store status is NOT READY");
@@ -844,14 +844,14 @@ final class GoogleIAPWorker
                 return;
             }
 
-            SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.c();
-            paramsBuilder.a(_productIds);
-            paramsBuilder.a("inapp");
+            SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+            paramsBuilder.setSkusList(_productIds);
+            paramsBuilder.setType("inapp");
             SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     try {
                         String failureMessage;
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             try {
                                 Logger.i("Query of store products is successful. Total products retrieved: " + skuDetailsList.size());
                                 // The received details replace any earlier ones. BuyProduct and
@@ -866,15 +866,15 @@ final class GoogleIAPWorker
                                     // Each store entry is copied into a Product and the whole list
                                     // is sent to Unity as one JSON string. Price fields are passed
                                     // through unchanged, both micros and display text.
-                                    product.storeId = skuDetails.g();
-                                    product.name = skuDetails.i();
-                                    product.description = skuDetails.a();
-                                    product.isoCurrencyCode = skuDetails.f();
-                                    product.priceMicros = skuDetails.e();
-                                    product.priceString = skuDetails.d();
-                                    product.originalPriceMicros = skuDetails.c();
-                                    product.originalPriceString = skuDetails.b();
-                                    product.isReward = skuDetails.k();
+                                    product.storeId = skuDetails.getSku();
+                                    product.name = skuDetails.getTitle();
+                                    product.description = skuDetails.getDescription();
+                                    product.isoCurrencyCode = skuDetails.getPriceCurrencyCode();
+                                    product.priceMicros = skuDetails.getPriceAmountMicros();
+                                    product.priceString = skuDetails.getPrice();
+                                    product.originalPriceMicros = skuDetails.getOriginalPriceAmountMicros();
+                                    product.originalPriceString = skuDetails.getOriginalPrice();
+                                    product.isReward = skuDetails.isRewarded();
                                     products.add(product);
                                 }
 
@@ -898,7 +898,7 @@ final class GoogleIAPWorker
                             failureMessage = "Unable to query Google Store for products. Google Billing returned: ";
                             // Codes without their own case, including 1, 4, 7 and 8, get the
                             // "Unexpected" text added and are reported as DEVELOPER_ERROR.
-                            switch(billingResult.b()) {
+                            switch(billingResult.getResponseCode()) {
                                 case -3:
                                 case -1:
                                 case 2:
@@ -937,7 +937,7 @@ final class GoogleIAPWorker
 
                 }
             };
-            _billingClient.a(paramsBuilder.a(), listener);
+            _billingClient.querySkuDetailsAsync(paramsBuilder.build(), listener);
         } catch (Exception ex) {
             String failureMessage = "Failed to process store product query due to exception: " + ex.toString();
             Logger.e(failureMessage);

@@ -5,8 +5,8 @@ import com.android.billingclient.api.Purchase;
 import java.util.ArrayList;
 
 /**
- * In-memory list of purchases. Entries are matched by e() when added and looked up by token, and
- * by a() when looked up or removed by transaction id.
+ * In-memory list of purchases. Entries are matched by getPurchaseToken() when added and looked up
+ * by token, and by getOrderId() when looked up or removed by transaction id.
  */
 final class PurchaseCache {
 
@@ -35,10 +35,10 @@ final class PurchaseCache {
     // *********************************************************************************************************************************************************************************************
 
     public void AddPurchase(Purchase purchase) {
-        // Linear scan, which keeps at most one entry per e() value; adding the same purchase again
-        // replaces it in place and keeps its position.
+        // Linear scan, which keeps at most one entry per getPurchaseToken() value; adding the same
+        // purchase again replaces it in place and keeps its position.
         for (int i = 0; i < _purchases.size(); i++) {
-            if (_purchases.get(i).e().equals(purchase.e())) {
+            if (_purchases.get(i).getPurchaseToken().equals(purchase.getPurchaseToken())) {
                 // purchase exists, so update
                 _purchases.set(i, purchase);
                 return; // finished
@@ -65,7 +65,7 @@ final class PurchaseCache {
         }
 
         for (int i = 0; i < _purchases.size(); i++) {
-            if (Utilities.StringEquals(_purchases.get(i).e(), purchaseToken)) {
+            if (Utilities.StringEquals(_purchases.get(i).getPurchaseToken(), purchaseToken)) {
                 // found purchase from purchaseToken
                 return _purchases.get(i);
             }
@@ -76,7 +76,8 @@ final class PurchaseCache {
     }
 
     /**
-     * Looks up by a(), the transaction id, unlike AddPurchase, which dedupes on e().
+     * Looks up by getOrderId(), the transaction id, unlike AddPurchase, which dedupes on
+     * getPurchaseToken().
      */
     public Purchase FindPurchaseWithTransactionId(String transactionId) {
         if (Utilities.StringIsNullOrWhitespace(transactionId)) {
@@ -85,7 +86,7 @@ final class PurchaseCache {
         }
 
         for (int i = 0; i < _purchases.size(); i++) {
-            if (Utilities.StringEquals(_purchases.get(i).a(), transactionId)) {
+            if (Utilities.StringEquals(_purchases.get(i).getOrderId(), transactionId)) {
                 // transaction found
                 return _purchases.get(i);
             }
@@ -96,8 +97,8 @@ final class PurchaseCache {
     }
 
     /**
-     * Removes only the first entry whose a() matches; an entry whose a() is null never matches,
-     * because StringEquals rejects null.
+     * Removes only the first entry whose getOrderId() matches; an entry whose getOrderId() is null
+     * never matches, because StringEquals rejects null.
      */
     public void RemovePurchase(Purchase purchase) {
         if (purchase == null) {
@@ -106,7 +107,7 @@ final class PurchaseCache {
         }
 
         for (int i = 0; i < _purchases.size(); i++) {
-            if (Utilities.StringEquals(_purchases.get(i).a(), purchase.a())) {
+            if (Utilities.StringEquals(_purchases.get(i).getOrderId(), purchase.getOrderId())) {
                 // transaction found, so remove it
                 _purchases.remove(i);
                 return; // purchase removed, so finished
@@ -114,7 +115,7 @@ final class PurchaseCache {
         }
 
         // purchase with matching transaction id not found
-        Logger.w("Unable to remove purchase from purchaseCache with transactionId: " + purchase.a());
+        Logger.w("Unable to remove purchase from purchaseCache with transactionId: " + purchase.getOrderId());
     }
 
 }
