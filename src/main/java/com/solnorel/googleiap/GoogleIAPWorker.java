@@ -218,8 +218,7 @@ final class GoogleIAPWorker
 
     public void BuyProduct(String productId) {
         try {
-            Logger.i(new StringBuilder().append("Attempting to buy product: ").append(productId == null ? _nullString : productId)
-                     .toString());
+            Logger.i("Attempting to buy product: " + (productId == null ? _nullString : productId));
             // The readiness check only logs. The call goes ahead even when the store is not ready,
             // and any failure then comes back through the billing result or the catch block.
             if (_billingClient.isReady()) {
@@ -473,7 +472,6 @@ final class GoogleIAPWorker
         try
         {
             Logger.i(true, "Initialising Native GoogleIAP");
-            String errorText = _nullString;
 
             // Both refusals below go through the stored callback field, not the argument, so they
             // depend on an earlier successful Initialise having set it.
@@ -617,10 +615,10 @@ final class GoogleIAPWorker
                             logMessage.append("Received onPurchasesUpdated. Code: ");
                             logMessage.append(billingResult.getResponseCode());
                             logMessage.append(" Purchases: ");
-                            Iterator purchaseIterator = purchases.iterator();
+                            Iterator<Purchase> purchaseIterator = purchases.iterator();
 
                             while (purchaseIterator.hasNext()) {
-                                Purchase purchase = (Purchase) purchaseIterator.next();
+                                Purchase purchase = purchaseIterator.next();
                                 logMessage.append(purchase.getSku());
                                 logMessage.append(" ");
                             }
@@ -635,7 +633,7 @@ final class GoogleIAPWorker
                             // failure for that product. For example, a list of two purchases with
                             // code 1 gives two OnProductPurchaseFailed calls.
                             while (purchaseIterator.hasNext()) {
-                                Purchase purchase = (Purchase) purchaseIterator.next();
+                                Purchase purchase = purchaseIterator.next();
                                 if (billingResult.getResponseCode() == 0) {
                                     GoogleIAPWorker.this.ProcessPurchase(purchase);
                                 } else {
@@ -769,10 +767,10 @@ final class GoogleIAPWorker
                 public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesHistoryList) {
                     Logger.i("Google Store Purchase History Response was called from Google. Billing Result Code: " + billingResult.getResponseCode() + " Debug Message:" + billingResult.getDebugMessage());
                     if (purchasesHistoryList != null) {
-                        Iterator historyIterator = purchasesHistoryList.iterator();
+                        Iterator<PurchaseHistoryRecord> historyIterator = purchasesHistoryList.iterator();
 
                         while (historyIterator.hasNext()) {
-                            PurchaseHistoryRecord purchaseHistory = (PurchaseHistoryRecord) historyIterator.next();
+                            PurchaseHistoryRecord purchaseHistory = historyIterator.next();
                             Logger.i("queryPurchaseHistoryAsync - sku: " + purchaseHistory.getSku() + " purchase time:" + purchaseHistory.getPurchaseTime());
                         }
                     }
@@ -801,10 +799,10 @@ final class GoogleIAPWorker
             // a live purchase update, so owned items are cached and reported again.
             Purchase.PurchasesResult result = _billingClient.queryPurchases("inapp");
             BillingResult billingResult = result.getBillingResult();
-            Iterator purchaseIterator = result.getPurchasesList().iterator();
+            Iterator<Purchase> purchaseIterator = result.getPurchasesList().iterator();
 
             while (purchaseIterator.hasNext()) {
-                Purchase purchase = (Purchase) purchaseIterator.next();
+                Purchase purchase = purchaseIterator.next();
                 // The shared result code decides the handling for every purchase in the list.
                 if (billingResult.getResponseCode() == 0) {
                     this.ProcessPurchase(purchase);
@@ -858,10 +856,10 @@ final class GoogleIAPWorker
                                 // ConsumePurchase look products up in this list.
                                 GoogleIAPWorker.this._skuDetails = skuDetailsList;
                                 List<Product> products = new ArrayList<>();
-                                Iterator skuIterator = GoogleIAPWorker.this._skuDetails.iterator();
+                                Iterator<SkuDetails> skuIterator = GoogleIAPWorker.this._skuDetails.iterator();
 
                                 while (skuIterator.hasNext()) {
-                                    SkuDetails skuDetails = (SkuDetails) skuIterator.next();
+                                    SkuDetails skuDetails = skuIterator.next();
                                     Product product = new Product();
                                     // Each store entry is copied into a Product and the whole list
                                     // is sent to Unity as one JSON string. Price fields are passed
