@@ -40,7 +40,7 @@ public final class GoogleIAPUnityInterface {
     }
 
     public static void QueryStorePurchaseHistory() {
-        // The public name says StoreP urchaseHistory but it forwards to the worker's
+        // The public name says StorePurchaseHistory but it forwards to the worker's
         // QueryPurchaseHistory.
         GoogleIAPWorker.GetInstance().QueryPurchaseHistory();
     }

@@ -263,14 +263,14 @@ final class GoogleIAPWorker
                     }
                 }
                 else {
-                    BillingFlowParams.Builder m_params_Builder = BillingFlowParams.newBuilder();
-                    m_params_Builder.setSkuDetails(selectedSkuDetails);
-                    BillingFlowParams  m_params = m_params_Builder.build();
+                    BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                    flowParamsBuilder.setSkuDetails(selectedSkuDetails);
+                    BillingFlowParams flowParams = flowParamsBuilder.build();
 
                     // The returned result only covers launching the purchase flow. The purchase
                     // outcome arrives later through the purchases-updated listener set up in
                     // Initialise.
-                    BillingResult  result = _billingClient.launchBillingFlow(_unityActivity, m_params);
+                    BillingResult  result = _billingClient.launchBillingFlow(_unityActivity, flowParams);
                     this.ProcessBillingResult(result, productId);
                 }
             }
@@ -654,7 +654,7 @@ final class GoogleIAPWorker
 
             // Initialisation only finishes when this listener is called. Until then, initalising
             // stays true and repeated Initialise calls are refused.
-            BillingClientStateListener ccsl = new BillingClientStateListener() {
+            BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
                 public void onBillingServiceDisconnected() {
                     try {
                         Logger.i("GoogleIAP was disconnected from the Google server");
@@ -740,7 +740,7 @@ final class GoogleIAPWorker
                 }
             };
 
-            _billingClient.startConnection(ccsl);
+            _billingClient.startConnection(billingClientStateListener);
         }
         catch (Exception e)
         {
