@@ -189,7 +189,7 @@ final class GoogleIAPWorker
     private void ProcessPurchase(Purchase purchase) {
         try {
             String productId = purchase.getSku();
-            int purchaseStatus = 0;
+            int purchaseStatus = PurchaseStatus.UNKNOWN.getValue();
             // Purchase states other than 0, 1 and 2 leave the status at 0 and are still cached and
             // reported.
             switch(purchase.getPurchaseState()) {

@@ -1,5 +1,7 @@
 package com.solnorel.googleiap.enums;
 
+import android.util.Log;
+
 /**
  * Values match android.util.Log priority constants: VERBOSE=2 up to ERROR=6, skipping ASSERT=7.
  */
@@ -9,11 +11,11 @@ public enum LogCatMessageType {
     // * MEMBERS
     // *********************************************************************************************************************************************************************************************
 
-    VERBOSE(2),
-    DEBUG(3),
-    INFO(4),
-    WARNING(5),
-    ERROR(6);
+    VERBOSE(Log.VERBOSE),
+    DEBUG(Log.DEBUG),
+    INFO(Log.INFO),
+    WARNING(Log.WARN),
+    ERROR(Log.ERROR);
 
     private final int _value;
 
