@@ -371,18 +371,18 @@ final class GoogleIAPWorker
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         try {
                             if (billingResult.getResponseCode() == 0) {
-                                String productId = GoogleIAPWorker.this._nullString;
+                                String purchaseTransactionId = GoogleIAPWorker.this._nullString;
                                 // The listener is given only the purchase token, so the cached
                                 // purchase is found again by that token. If it is not in the
                                 // cache, the "null" text is reported instead.
                                 Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
-                                    productId = purchase.getOrderId();
+                                    purchaseTransactionId = purchase.getOrderId();
                                 }
 
                                 Logger.i("Consumption of purchase successful");
                                 if (GoogleIAPWorker.this.unityCallbackInterface != null) {
-                                    GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumed(productId);
+                                    GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumed(purchaseTransactionId);
                                 }
                             } else {
                                 int responseCode = billingResult.getResponseCode();
@@ -428,26 +428,26 @@ final class GoogleIAPWorker
                                 failureMessage = failureMessage + " " + GoogleIAPWorker.this.BillingResultToString(billingResult);
                                 Logger.e(failureMessage);
                                 if (GoogleIAPWorker.this.unityCallbackInterface != null) {
-                                    String productId = GoogleIAPWorker.this._nullString;
+                                    String purchaseTransactionId = GoogleIAPWorker.this._nullString;
                                     Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                     if (purchase != null) {
-                                        productId = purchase.getOrderId();
+                                        purchaseTransactionId = purchase.getOrderId();
                                     }
 
-                                    GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(productId, failureCode.getValue(), failureMessage);
+                                    GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(purchaseTransactionId, failureCode.getValue(), failureMessage);
                                 }
                             }
                         } catch (Exception ex) {
                             String failureMessage = "Failed to consume purchase due to exception. BillingResult: " + GoogleIAPWorker.this.BillingResultToString(billingResult) + " Exception: " + ex;
                             Logger.e(failureMessage);
                             if (GoogleIAPWorker.this.unityCallbackInterface != null) {
-                                String productId = GoogleIAPWorker.this._nullString;
+                                String purchaseTransactionId = GoogleIAPWorker.this._nullString;
                                 Purchase purchase = GoogleIAPWorker.this._purchaseCache.FindPurchaseWithPurchaseToken(purchaseToken);
                                 if (purchase != null) {
-                                    productId = purchase.getOrderId();
+                                    purchaseTransactionId = purchase.getOrderId();
                                 }
 
-                                GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(productId, PurchaseConsumptionFailureCode.GENERIC_ERROR.getValue(), failureMessage);
+                                GoogleIAPWorker.this.unityCallbackInterface.OnPurchaseConsumptionFailed(purchaseTransactionId, PurchaseConsumptionFailureCode.GENERIC_ERROR.getValue(), failureMessage);
                             }
                         }
 
